@@ -70,11 +70,15 @@ public class TestRun implements ICounter {
         System.out.println("Memory before: "
                 + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime()
                 .freeMemory()) / mb) + " MB");
-        strategy.mate(first, second, new Random());
+        mutator.apply(strategy.mate(first, second, new Random()), new Random());
         System.out.println("Time: " + (System.nanoTime() - start) / 1000000);
         System.out.println("Memory: "
                 + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime()
                 .freeMemory()) / mb) + " MB");
+        strategy.setLogDir(OUTDIR);
+        strategy.createLog();
+        mutator.setLogDir(OUTDIR);
+        mutator.createLog();
     }
 
 
