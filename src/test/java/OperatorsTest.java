@@ -33,11 +33,15 @@ public class OperatorsTest {
     // TestRun is the ICounter that the programs hand to both operators.
     private final TestRun counter = new TestRun();
 
+    private static String edgeKey(int a, int b) {
+        return Math.min(a, b) + "-" + Math.max(a, b);
+    }
+
     private static Set<String> edges(SpanningTree tree) {
         Set<String> result = new HashSet<>();
         for (Node node : tree.getNodes()) {
             if (node.getParent() != null) {
-                result.add(Math.min(node.getId(), node.getParentId()) + "-" + Math.max(node.getId(), node.getParentId()));
+                result.add(edgeKey(node.getId(), node.getParentId()));
             }
         }
         return result;
@@ -101,8 +105,7 @@ public class OperatorsTest {
         Set<String> networkEdges = new HashSet<>();
         for (String line : Files.readAllLines(new File("network.txt").toPath())) {
             String[] ends = line.split(", ");
-            int a = Integer.parseInt(ends[0]), b = Integer.parseInt(ends[1]);
-            networkEdges.add(Math.min(a, b) + "-" + Math.max(a, b));
+            networkEdges.add(edgeKey(Integer.parseInt(ends[0]), Integer.parseInt(ends[1])));
         }
         SpanningTree tree = new SpanningTree("example_tree_1.txt", 1);
         Set<String> before = edges(tree);
