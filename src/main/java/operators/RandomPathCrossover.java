@@ -125,10 +125,11 @@ public class RandomPathCrossover implements EvolutionaryOperator<SpanningTree> {
 		// Stops after MAX_TRIES attempts or after one attempt fewer than the number of unordered
 		// node pairs, n*(n-1)/2; with 5 nodes that is 10 pairs, so at most 9 attempts.
 		for (int tries = 1; !done && tries < MAX_TRIES && tries < maxComb; tries++) {
+			// Both orders of a pair are recorded, so a pair tried before in either order is drawn again.
 			do {
 				nodePairCreations++;
 				nodeIds = chooseNodeIds(firstOff.getNodes(), rng);
-			} while (!triedPairs.add(nodeIds) && !triedPairs.add(new IntPair(nodeIds.getSecond(), nodeIds.getFirst()))
+			} while ((!triedPairs.add(nodeIds) | !triedPairs.add(new IntPair(nodeIds.getSecond(), nodeIds.getFirst())))
 				&& multiTries++ >= 0);
 			//finding a path between two randomly chosen nodes in both trees
 			ArrayList<IntPair> firstPath = findPath(firstOff, nodeIds);
