@@ -129,7 +129,7 @@ public class RandomEdgeMutation implements EvolutionaryOperator<SpanningTree> {
                         // change the parent
                         while (!edges.isEmpty() && !nodeDone) {
                             int rand = rng.nextInt(edges.size());
-                            Integer newParent = (Integer) edges.toArray()[rand];
+                            Integer newParent = edges.get(rand);
                             // skip the setting if it creates a cycle
                             try {
                                 node.setParent(clone.getNode(newParent));
