@@ -110,8 +110,6 @@ public class RandomPathCrossover implements EvolutionaryOperator<SpanningTree> {
 			tree = firstOff;
 			newRootId = tree.getNodes().get(randomVal).getId();
 			tree.setRoot(newRootId);
-			tree = firstOff;
-			newRootId = tree.getNodes().get(randomVal).getId();
 			tree = secondOff;
 			tree.setRoot(newRootId);  // use the same root for the second tree
 		} catch (TreeManipulationException e) {
