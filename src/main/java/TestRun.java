@@ -18,10 +18,8 @@ public class TestRun implements ICounter {
     public static void main(String[] args) {
         // The instance serves as the ICounter that both operators use to number offspring trees.
         TestRun tester = new TestRun();
-        int treeCount = 1;
         SpanningTree first = null;
         SpanningTree second = null;
-        SpanningTree firsti = null;
         RandomPathCrossover strategy = new RandomPathCrossover(tester, OUTDIR, true);
         // The constructor reads network.txt immediately, so that file must exist before anything
         // below runs.
